@@ -119,7 +119,7 @@ class MainActivityTest {
         val notifications = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertEquals("46.5, 7.0", shadowOf(notifications).getNotification(1).extras.getString("android.text"))
         service.onDestroy()
-        assertEquals(0, locations.getLocationUpdateListeners().size)
+        assertEquals(0, locations.getLocationRequests(LocationManager.GPS_PROVIDER).size)
     }
 
     @Test
