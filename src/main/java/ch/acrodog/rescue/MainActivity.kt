@@ -3,12 +3,9 @@ package ch.acrodog.rescue
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.location.Location
-import android.location.LocationListener
 import android.location.LocationManager
 import android.media.MediaPlayer
 import android.media.MediaRecorder
-import android.os.Bundle
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import io.flutter.embedding.android.FlutterActivity
@@ -46,22 +43,14 @@ class MainActivity : FlutterActivity() {
         } else {
             LocationManager.NETWORK_PROVIDER
         }
-        locationManager.requestSingleUpdate(provider, object : LocationListener {
-            override fun onLocationChanged(location: Location) = result.success(
+        locationManager.requestSingleUpdate(provider, { location ->
+            result.success(
                 mapOf(
                     "latitude" to location.latitude,
                     "longitude" to location.longitude,
                     "accuracy" to location.accuracy.toDouble()
                 )
             )
-
-            // Up to API 29 these have no default body and are called on every provider change.
-            override fun onProviderEnabled(provider: String) {}
-
-            override fun onProviderDisabled(provider: String) {}
-
-            @Deprecated("Called up to API 29 only")
-            override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
         }, Looper.getMainLooper())
     }
 
