@@ -45,8 +45,8 @@ class MainActivityTest {
             .onMethodCall(MethodCall(method, arguments), it)
     }
 
-    private fun fix(latitude: Double): Map<String, Double> {
-        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+    private fun fix(latitude: Double, provider: String = LocationManager.GPS_PROVIDER): Map<String, Double> {
+        locations.simulateLocation(Location(provider).apply {
             this.latitude = latitude
             longitude = 7.0
             accuracy = 5f
@@ -97,8 +97,9 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(1401, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PERMISSION_DENIED))
         assertEquals("LOCATION_PERMISSION_DENIED", refused.value)
         app.grantPermissions(ACCESS_FINE_LOCATION)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         val position = call("location", "requestCurrentPosition")
-        assertEquals(fix(47.0), position.value)
+        assertEquals(fix(47.0, LocationManager.NETWORK_PROVIDER), position.value)
     }
 
     @Test
