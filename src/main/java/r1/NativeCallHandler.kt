@@ -38,6 +38,8 @@ class NativeCallHandler(private val activity: MainActivity, private val kind: In
                         !gpsEnabled -> "servicesDisabled"
                         activity.hasLocationPermission() -> "granted"
                         shouldShowLocationRationale() -> "denied"
+                        // Before the first request the rationale check is false too.
+                        !activity.getPreferences(Context.MODE_PRIVATE).getBoolean("locationRequested", false) -> "denied"
                         else -> "deniedForever"
                     }
                     result.success(status)
@@ -55,6 +57,7 @@ class NativeCallHandler(private val activity: MainActivity, private val kind: In
                         // This result is not answered here. It is kept on the activity and
                         // answered after the permission dialog closes.
                         activity.pendingLocationResult = result
+                        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("locationRequested", true).apply()
                         ActivityCompat.requestPermissions(
                             activity,
                             arrayOf(
@@ -159,10 +162,10 @@ class NativeCallHandler(private val activity: MainActivity, private val kind: In
                     if (path.isNullOrBlank()) {
                         result.error("AUDIO_PATH_MISSING", "Chemin audio manquant.", null)
                     } else {
+                        val player = MediaPlayer()
                         try {
                             // Any earlier player is released first, so only one plays at a time.
                             activity.mediaPlayer?.release()
-                            val player = MediaPlayer()
                             player.setDataSource(path)
                             player.setOnCompletionListener(PlaybackCompletionListener())
                             player.prepare()
@@ -172,6 +175,7 @@ class NativeCallHandler(private val activity: MainActivity, private val kind: In
                             // The duration is in milliseconds, or -1 when the source has none.
                             result.success(player.duration)
                         } catch (error: Exception) {
+                            player.release()
                             activity.mediaPlayer?.release()
                             activity.mediaPlayer = null
                             result.error("AUDIO_PLAYBACK_FAILED", error.message, null)

@@ -59,7 +59,7 @@ class MainActivityTest {
     fun launchesAndAnswersItsChannels() {
         assertEquals(false, call("maps", "isConfigured").value)
         assertEquals(0, call("audio", "audioDuration", mapOf("path" to "")).value)
-        assertEquals("deniedForever", call("location", "permissionStatus").value)
+        assertEquals("denied", call("location", "permissionStatus").value)
         for (channel in listOf("maps", "audio", "location")) {
             assertEquals("notImplemented", call(channel, "unknown").value)
         }
@@ -78,6 +78,9 @@ class MainActivityTest {
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         assertEquals("servicesDisabled", call("location", "permissionStatus").value)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        assertEquals("denied", call("location", "permissionStatus").value)
+        call("location", "requestCurrentPosition")
+        activity.onRequestPermissionsResult(1401, arrayOf(ACCESS_FINE_LOCATION), intArrayOf(PERMISSION_DENIED))
         assertEquals("deniedForever", call("location", "permissionStatus").value)
         shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true)
         assertEquals("denied", call("location", "permissionStatus").value)
