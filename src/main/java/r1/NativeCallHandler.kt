@@ -29,13 +29,13 @@ class NativeCallHandler(private val activity: MainActivity, private val kind: In
                         activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
                     // Either GPS or network location counts as enabled. Only when both are off is
                     // the status "servicesDisabled", and that is checked before the permission.
-                    val gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+                    val locationEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
                         locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                     // Order matters: disabled services win over everything else, and a held
                     // permission wins over the rationale check. If the user can still be asked,
                     // the status is "denied"; otherwise it is "deniedForever".
                     val status = when {
-                        !gpsEnabled -> "servicesDisabled"
+                        !locationEnabled -> "servicesDisabled"
                         activity.hasLocationPermission() -> "granted"
                         shouldShowLocationRationale() -> "denied"
                         // Before the first request the rationale check is false too.
