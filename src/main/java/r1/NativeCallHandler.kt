@@ -252,15 +252,15 @@ class NativeCallHandler(private val activity: MainActivity, private val kind: In
     private fun shouldShowLocationRationale(): Boolean {
         val permission = Manifest.permission.ACCESS_FINE_LOCATION
         val sdk = Build.VERSION.SDK_INT
-        if (sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS", permission)) {
+        if (sdk < Build.VERSION_CODES.TIRAMISU && TextUtils.equals(Manifest.permission.POST_NOTIFICATIONS, permission)) {
             return false
         }
         return when {
             // From API 32 the activity method is used directly.
-            sdk >= 32 -> activity.shouldShowRequestPermissionRationale(permission)
+            sdk >= Build.VERSION_CODES.S_V2 -> activity.shouldShowRequestPermissionRationale(permission)
             // On API 31 the answer comes from PackageManager through reflection. If the method is
             // missing, throws, or is inaccessible, the activity method is used instead.
-            sdk == 31 -> try {
+            sdk == Build.VERSION_CODES.S -> try {
                 val packageManager = activity.application.packageManager
                 PackageManager::class.java
                     .getMethod("shouldShowRequestPermissionRationale", String::class.java)
